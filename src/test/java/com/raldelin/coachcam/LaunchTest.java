@@ -1,0 +1,59 @@
+package com.raldelin.coachcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.daldanor.android.DaldaNor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: the launcher activity opens the age gate on a first run and the main menu once verified. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	/** Starts the manifest's launcher activity and returns the screen it opens after the splash delay. */
+	static String launch(Intent intent) throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.raldelin.coachcam");
+		intent.setComponent(launcher.getComponent());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcherClass, intent).setup();
+		Thread.sleep(2500);
+		Intent next = shadowOf(controller.get()).getNextStartedActivity();
+		System.out.println(launcherClass.getSimpleName() + " opened " + next.getComponent().getShortClassName());
+		controller.pause().stop().destroy();
+		return next.getComponent().getClassName();
+	}
+
+	@Test
+	public void firstRunOpensTheAgeGate() throws Exception {
+		assertEquals(AgeVerificationActivity.class.getName(), launch(new Intent(Intent.ACTION_MAIN)));
+	}
+
+	@Test
+	public void verifiedAgeOpensTheMainMenu() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("user_of_legal_age", true).commit();
+		assertEquals(MainMenuActivity.class.getName(), launch(new Intent(Intent.ACTION_MAIN)));
+	}
+
+	@Test
+	public void bindLinkStoresUserAndCampaign() throws Exception {
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("coldfx://daldanor/bind?user=U7&ic=IC3")));
+		android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertEquals("U7", preferences.getString(DaldaNor.DALDANOR_USER_ID, null));
+		assertEquals("IC3", preferences.getString(DaldaNor.DALDANOR_IC, null));
+	}
+}
