@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -36,13 +37,13 @@ public class TestVideos {
 		return file;
 	}
 
-	/** Selects the effect at the given gallery position and taps continue, as a user does. */
-	public static VideoEffectGalleryActivity chooseEffect(int position) {
+	/** Selects the effect at the given gallery position and taps continue, as a user does; returns the screen it opens. */
+	public static Intent chooseEffect(int position) {
 		VideoEffectGalleryActivity gallery = Robolectric.setupActivity(VideoEffectGalleryActivity.class);
 		((Gallery) gallery.findViewById(R.id.gallery)).setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
 		gallery.findViewById(R.id.continue_button).performClick();
-		return gallery;
+		return shadowOf(gallery).getNextStartedActivity();
 	}
 
 	/** The system camera's clips, served as its content provider does: the DURATION column and the file. */

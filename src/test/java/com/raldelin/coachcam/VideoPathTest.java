@@ -57,10 +57,8 @@ public class VideoPathTest {
 
 	@Test
 	public void choosingAnEffectKeepsANewCompositionAndOpensGetReady() throws Exception {
-		VideoEffectGalleryActivity gallery = TestVideos.chooseEffect(2);
-
-		assertEquals(GetReadyToRecordActivity.class.getName(), started(gallery));
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(gallery.getFilesDir(), "APP_STATE_FILE")))) {
+		assertEquals(GetReadyToRecordActivity.class.getName(), TestVideos.chooseEffect(2).getComponent().getClassName());
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(application().getFilesDir(), "APP_STATE_FILE")))) {
 			assertEquals("Fly Over", ((AppState) in.readObject()).getVideoCompositionInfo().getVideoEffect().getName());
 		}
 	}
@@ -79,7 +77,7 @@ public class VideoPathTest {
 
 	@Test
 	public void recordingFallsBackToTheSystemCameraWhoseClipOpensTiming() throws Exception {
-		shadowOf(TestVideos.chooseEffect(0)).getNextStartedActivity();
+		TestVideos.chooseEffect(0);
 		new File(SDCardUtils.getRecordedVideoPath()).delete();
 		Camera.CameraInfo backCamera = new Camera.CameraInfo();
 		backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
