@@ -96,16 +96,16 @@ public class VideoPathTest {
 		Thread.sleep(6100);
 		record.performClick();
 		Intent capture = shadowOf(activity).getNextStartedActivity();
+		TestMediaProvider.setUp();
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
 
-		Robolectric.setupContentProvider(TestVideos.CapturedVideoProvider.class, TestVideos.CapturedVideoProvider.AUTHORITY);
 		File shortClip = TestVideos.make(new File(activity.getCacheDir(), "short.mp4"), 1);
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestVideos.CapturedVideoProvider.add(shortClip, 4000)));
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestMediaProvider.add(shortClip, MediaStore.Video.VideoColumns.DURATION, 4000)));
 		assertEquals(activity.getString(R.string.video_record_video_too_short_message), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		File clip = TestVideos.make(new File(activity.getCacheDir(), "clip.mp4"), 2);
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestVideos.CapturedVideoProvider.add(clip, 7000)));
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestMediaProvider.add(clip, MediaStore.Video.VideoColumns.DURATION, 7000)));
 		assertEquals(VideoEffectTimingActivity.class.getName(), started(activity));
 		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(clip.toPath()),
 				java.nio.file.Files.readAllBytes(new File(SDCardUtils.getRecordedVideoPath()).toPath())));
