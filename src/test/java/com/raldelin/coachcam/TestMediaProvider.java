@@ -26,6 +26,7 @@ import java.util.Map;
 public class TestMediaProvider extends ContentProvider {
 	public static final String AUTHORITY = "test.media";
 	private static final Map<String, Object[]> media = new HashMap<String, Object[]>();
+	private static File lastInserted;
 
 	public static Uri add(File file, String column, Object value) {
 		Uri uri = Uri.parse("content://" + AUTHORITY + "/media/" + media.size());
@@ -33,9 +34,13 @@ public class TestMediaProvider extends ContentProvider {
 		return uri;
 	}
 
-	/** The file of an item added or inserted into the media store. */
-	public static File file(Uri uri) {
+	private static File file(Uri uri) {
 		return (File) media.get(uri.toString())[0];
+	}
+
+	/** The file of the image inserted last into the media store. */
+	public static File lastInserted() {
+		return lastInserted;
 	}
 
 	static void setUp() {
@@ -54,7 +59,8 @@ public class TestMediaProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		try {
-			return add(File.createTempFile("media", ".jpg", getContext().getCacheDir()), MediaStore.MediaColumns.TITLE, values.getAsString(MediaStore.MediaColumns.TITLE));
+			lastInserted = File.createTempFile("media", ".jpg", getContext().getCacheDir());
+			return add(lastInserted, MediaStore.MediaColumns.TITLE, values.getAsString(MediaStore.MediaColumns.TITLE));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
