@@ -1,6 +1,7 @@
 package com.raldelin.coachcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 1: the launcher activity opens the age gate on a first run and the main menu once verified. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,8 @@ public class LaunchTest {
 	@Test
 	public void firstRunOpensTheAgeGate() throws Exception {
 		assertEquals(AgeVerificationActivity.class.getName(), launch(new Intent(Intent.ACTION_MAIN)));
+		assertTrue(ShadowLog.getLogsForTag("BugSenseHandler").stream().anyMatch(log -> log.msg.startsWith("Crash reporting set up")));
+		assertTrue(ShadowLog.getLogsForTag("DaldaNor").stream().anyMatch(log -> log.msg.contains("event=User has launched the app.")));
 	}
 
 	@Test
