@@ -2,6 +2,7 @@ package com.raldelin.coachcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,8 @@ public class PhotoShareTest {
 		return ((TextView) box(activity, service, R.id.user_name)).getText().toString();
 	}
 
-	/** Plays Twitter's login page in TwitterWebviewActivity: the stand-in's redirect reaches the web view client; returns the page's result. */
-	static Intent answerTwitterLogin(Activity activity, boolean followRedirect) throws Exception {
+	/** Plays Twitter's login page in TwitterWebviewActivity (the stand-in's redirect reaches the web view client, or the user backs out) and hands its result back. */
+	static void answerTwitterLogin(Activity activity, boolean followRedirect) throws Exception {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		TwitterWebviewActivity page = Robolectric.buildActivity(TwitterWebviewActivity.class, login).setup().get();
 		WebView webView = (WebView) page.findViewById(R.id.webview);
@@ -84,7 +85,18 @@ public class PhotoShareTest {
 			assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location")));
 		}
 		shadowOf(activity).receiveResult(login, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		return shadowOf(page).getResultIntent();
+	}
+
+	private static void logInToFacebook(PhotoShareActivity activity, String token, String name) throws InterruptedException {
+		box(activity, R.id.facebook_sharing_layout, R.id.sharing_checkbox).performClick();
+		ShareMovieTest.answerFacebookLogin(activity, Activity.RESULT_OK, token, name);
+		assertTrue(VideoProcessingTest.idleUntil(() -> userName(activity, R.id.facebook_sharing_layout).equals(name)));
+	}
+
+	private static void logInToTwitter(PhotoShareActivity activity) throws Exception {
+		box(activity, R.id.twitter_sharing_layout, R.id.sharing_checkbox).performClick();
+		answerTwitterLogin(activity, true);
+		assertTrue(VideoProcessingTest.idleUntil(() -> userName(activity, R.id.twitter_sharing_layout).equals("coach_fan")));
 	}
 
 	private static void confirmShare(PhotoShareActivity activity) {
@@ -104,13 +116,8 @@ public class PhotoShareTest {
 	public void bothServicesLogInAndTheShareReachesThemAndTheGallery() throws Exception {
 		PhotoShareActivity activity = shareScreen();
 
-		box(activity, R.id.facebook_sharing_layout, R.id.sharing_checkbox).performClick();
-		ShareMovieTest.answerFacebookLogin(activity, Activity.RESULT_OK, "photo-token", "Pat Doe");
-		assertTrue(VideoProcessingTest.idleUntil(() -> userName(activity, R.id.facebook_sharing_layout).equals("Pat Doe")));
-
-		box(activity, R.id.twitter_sharing_layout, R.id.sharing_checkbox).performClick();
-		answerTwitterLogin(activity, true);
-		assertTrue(VideoProcessingTest.idleUntil(() -> userName(activity, R.id.twitter_sharing_layout).equals("coach_fan")));
+		logInToFacebook(activity, "photo-token", "Pat Doe");
+		logInToTwitter(activity);
 		assertTrue(((CheckBox) box(activity, R.id.facebook_sharing_layout, R.id.sharing_checkbox)).isChecked());
 		assertTrue(((CheckBox) box(activity, R.id.twitter_sharing_layout, R.id.sharing_checkbox)).isChecked());
 		PhotoShareActivity remembered = shareScreen();
@@ -137,9 +144,7 @@ public class PhotoShareTest {
 	@Test
 	public void aFailingServiceShowsItsError() throws Exception {
 		PhotoShareActivity activity = shareScreen();
-		box(activity, R.id.facebook_sharing_layout, R.id.sharing_checkbox).performClick();
-		ShareMovieTest.answerFacebookLogin(activity, Activity.RESULT_OK, "expiring-token", "Lee Moe");
-		assertTrue(VideoProcessingTest.idleUntil(() -> userName(activity, R.id.facebook_sharing_layout).equals("Lee Moe")));
+		logInToFacebook(activity, "expiring-token", "Lee Moe");
 		activity.getSharedPreferences("facebook-session", Activity.MODE_PRIVATE).edit().putString("access_token", "revoked-token").commit();
 
 		PhotoShareActivity again = shareScreen();
@@ -168,9 +173,7 @@ public class PhotoShareTest {
 	@Test
 	public void aStoredTokenWithoutANameVerifiesCredentials() throws Exception {
 		PhotoShareActivity activity = shareScreen();
-		box(activity, R.id.twitter_sharing_layout, R.id.sharing_checkbox).performClick();
-		answerTwitterLogin(activity, true);
-		assertTrue(VideoProcessingTest.idleUntil(() -> userName(activity, R.id.twitter_sharing_layout).equals("coach_fan")));
+		logInToTwitter(activity);
 		activity.getSharedPreferences("twitter_session", Activity.MODE_PRIVATE).edit().remove("TWITTER_USERNAME_KEY").commit();
 		activity.getSharedPreferences("SHARE_ACTIVITY_USER_PREFERENCES_KEY", Activity.MODE_PRIVATE).edit().clear().commit();
 
@@ -178,6 +181,6 @@ public class PhotoShareTest {
 		assertEquals("", userName(again, R.id.twitter_sharing_layout));
 		box(again, R.id.twitter_sharing_layout, R.id.sharing_checkbox).performClick();
 		assertTrue(VideoProcessingTest.idleUntil(() -> userName(again, R.id.twitter_sharing_layout).equals("coach_fan")));
-		assertEquals(null, shadowOf(again).getNextStartedActivity());
+		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 }

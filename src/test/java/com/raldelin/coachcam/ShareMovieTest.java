@@ -50,12 +50,18 @@ public class ShareMovieTest {
 		shadowOf(activity).receiveResult(login, resultCode, answer);
 	}
 
-	@Test
-	public void facebookEmailAndGallery() throws Exception {
+	/** Opens the dialog, taps Facebook, answers its login screen and waits for the dialog to close. */
+	private static ShareMovieDialogActivity shareOnFacebook(int loginResult, String token, String name) throws InterruptedException {
 		ShareMovieDialogActivity activity = Robolectric.setupActivity(ShareMovieDialogActivity.class);
 		activity.findViewById(R.id.facebook_button).performClick();
-		answerFacebookLogin(activity, Activity.RESULT_OK, "movie-token", "Pat Doe");
+		answerFacebookLogin(activity, loginResult, token, name);
 		assertTrue(VideoProcessingTest.idleUntil(activity::isFinishing));
+		return activity;
+	}
+
+	@Test
+	public void facebookEmailAndGallery() throws Exception {
+		ShareMovieDialogActivity activity = shareOnFacebook(Activity.RESULT_OK, "movie-token", "Pat Doe");
 		assertEquals(activity.getString(R.string.share_movie_facebook_success), ShadowToast.getTextOfLatestToast());
 
 		activity = Robolectric.setupActivity(ShareMovieDialogActivity.class);
@@ -87,29 +93,20 @@ public class ShareMovieTest {
 
 	@Test
 	public void aCancelledFacebookLoginFailsAndCloses() throws Exception {
-		ShareMovieDialogActivity activity = Robolectric.setupActivity(ShareMovieDialogActivity.class);
-		activity.findViewById(R.id.facebook_button).performClick();
-		answerFacebookLogin(activity, Activity.RESULT_CANCELED, null, null);
-		assertTrue(VideoProcessingTest.idleUntil(activity::isFinishing));
+		ShareMovieDialogActivity activity = shareOnFacebook(Activity.RESULT_CANCELED, null, null);
 		assertEquals(activity.getString(R.string.share_movie_facebook_failure), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aGraphErrorFailsAndCloses() throws Exception {
-		ShareMovieDialogActivity activity = Robolectric.setupActivity(ShareMovieDialogActivity.class);
-		activity.findViewById(R.id.facebook_button).performClick();
-		answerFacebookLogin(activity, Activity.RESULT_OK, "token-of-an-empty-upload", "Sam Roe");
 		composedVideo.delete();
-		assertTrue(VideoProcessingTest.idleUntil(activity::isFinishing));
+		ShareMovieDialogActivity activity = shareOnFacebook(Activity.RESULT_OK, "token-of-an-empty-upload", "Sam Roe");
 		assertEquals(activity.getString(R.string.share_movie_facebook_failure), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aKeptSessionSharesWithoutANewLogin() throws Exception {
-		ShareMovieDialogActivity first = Robolectric.setupActivity(ShareMovieDialogActivity.class);
-		first.findViewById(R.id.facebook_button).performClick();
-		answerFacebookLogin(first, Activity.RESULT_OK, "kept-token", "Kim Poe");
-		assertTrue(VideoProcessingTest.idleUntil(first::isFinishing));
+		shareOnFacebook(Activity.RESULT_OK, "kept-token", "Kim Poe");
 
 		ShareMovieDialogActivity again = Robolectric.setupActivity(ShareMovieDialogActivity.class);
 		again.findViewById(R.id.facebook_button).performClick();
