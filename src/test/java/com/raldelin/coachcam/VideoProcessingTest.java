@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -85,7 +86,9 @@ public class VideoProcessingTest {
 		assertEquals(VideoPreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2 + 5.3, durationSeconds(new File(SDCardUtils.getTempProcessedVideoPath())), 0.3);
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notifications).getNotification(R.string.video_processing_service_success_msg));
+		Notification done = shadowOf(notifications).getNotification(R.string.video_processing_service_success_msg);
+		assertNotNull(done);
+		assertTrue(Robolectric.buildActivity(NotificationActivity.class, shadowOf(done.contentIntent).getSavedIntent()).create().get().isFinishing());
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals("Event: Video_Processed")));
 		assertTrue(((CoachCamApplication) activity.getApplication()).getVideoCompositionInfo().getFinalVideoPath().startsWith(SDCardUtils.COORS_LIGHT_FINAL_VIDEOS_PATH));
 	}
