@@ -20,6 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 /** Job 1: the launcher activity opens the age gate on a first run and the main menu once verified. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -59,5 +67,26 @@ public class LaunchTest {
 		android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		assertEquals("U7", preferences.getString(DaldaNor.DALDANOR_USER_ID, null));
 		assertEquals("IC3", preferences.getString(DaldaNor.DALDANOR_IC, null));
+	}
+
+	/** The tracker's host is this machine through the test resources' hosts file; the tracker's port is 80. */
+	@Test
+	public void bindLinkLaunchSendsEachEventToTheTracker() throws Exception {
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		HttpServer tracker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		tracker.createContext("/app/event", exchange -> {
+			events.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes());
+			exchange.close();
+		});
+		tracker.start();
+		try {
+			launch(new Intent(Intent.ACTION_VIEW, Uri.parse("coldfx://daldanor/bind?user=u-55&ic=ic-77")));
+			assertEquals("event=start&ic=ic-77&user=u-55", events.poll(5, TimeUnit.SECONDS));
+			assertEquals("event=User+has+launched+the+app.&ic=ic-77&user=u-55", events.poll(5, TimeUnit.SECONDS));
+		} finally {
+			tracker.stop(0);
+		}
 	}
 }

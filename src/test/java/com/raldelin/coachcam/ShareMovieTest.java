@@ -15,7 +15,9 @@ import com.raldelin.coachcam.sdcard.SDCardUtils;
 import com.raldelin.coachcam.video.VideoCompositionInfo;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ShareMovieTest {
 
+	@Rule
+	public TestName testName = new TestName();
+
 	private File composedVideo;
 
 	@Before
@@ -38,7 +43,7 @@ public class ShareMovieTest {
 		TestVideos.chooseEffect(4);
 		composedVideo = TestVideos.make(new File(SDCardUtils.getTempProcessedVideoPath()), 1);
 		VideoCompositionInfo info = ((CoachCamApplication) RuntimeEnvironment.getApplication()).getVideoCompositionInfo();
-		info.setFinalVideoPath(SDCardUtils.getGalleryMovieFilePath());
+		info.setFinalVideoPath(new File(SDCardUtils.COORS_LIGHT_FINAL_VIDEOS_PATH, testName.getMethodName() + ".mp4").getPath());
 		info.notifyStateChange();
 	}
 

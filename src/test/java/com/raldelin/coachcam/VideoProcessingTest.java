@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Job 9: the processing screen binds the service, which composes the video with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,17 @@ public class VideoProcessingTest {
 		return Double.parseDouble(output);
 	}
 
+	/** ffmpeg's volumedetect mean volume, in dB, of the video's last seconds. */
+	static double meanVolumeOfTheEnd(File video, int seconds) throws Exception {
+		Process process = new ProcessBuilder("ffmpeg", "-nostdin", "-sseof", "-" + seconds, "-i", video.getPath(), "-af", "volumedetect", "-f", "null", "-")
+				.redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		process.waitFor();
+		Matcher mean = Pattern.compile("mean_volume: (-?[0-9.]+) dB").matcher(output);
+		assertTrue(output, mean.find());
+		return Double.parseDouble(mean.group(1));
+	}
+
 	@Test
 	public void composesTheVideoWithTheEffectAt2sAndOpensThePreview() throws Exception {
 		composition(2000, true);
@@ -85,6 +98,7 @@ public class VideoProcessingTest {
 
 		assertEquals(VideoPreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(2 + 5.3, durationSeconds(new File(SDCardUtils.getTempProcessedVideoPath())), 0.3);
+		assertTrue("the recording's sound is kept under the effect", meanVolumeOfTheEnd(new File(SDCardUtils.getTempProcessedVideoPath()), 5) > -50);
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification done = shadowOf(notifications).getNotification(R.string.video_processing_service_success_msg);
 		assertNotNull(done);
