@@ -90,7 +90,16 @@ public class DaldaNor {
             if (initialized()) {
                 notify("start");
             } else {
-                initialize();
+                // initialize() goes online, which the main thread may not do
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            initialize();
+                        } catch (Exception e) {
+                            Utils.Log.e(e);
+                        }
+                    }
+                }).start();
             }
         } catch (Exception e) {
             Utils.Log.e(e);
@@ -166,12 +175,14 @@ public class DaldaNor {
     private boolean online() {
         boolean result = false;
         if (Utils.isConnected(context)) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(new HttpGet(CLICK));
                 result = response.getStatusLine().getStatusCode() > 199 && response.getStatusLine().getStatusCode() < 300;
             } catch (Exception e) {
                 Utils.Log.e(e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         return result;

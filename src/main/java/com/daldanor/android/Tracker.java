@@ -142,7 +142,7 @@ class Tracker implements Runnable {
                 HttpResponse response = http.execute(post);
                 return response.getStatusLine().getStatusCode() > 199 && response.getStatusLine().getStatusCode() < 300;
             } catch (Exception e) {
-                Log.d(DaldaNor.class.getSimpleName(), e.getMessage());
+                Utils.Log.d(e.getMessage());
             }
         }
         return false;

@@ -163,7 +163,9 @@ public class AddCoachActivity extends CoachCamActivity implements AdapterView.On
 		// after recycling.
 		BitmapDrawable image = (BitmapDrawable) userImage.getDrawable();
 		userImage.setImageBitmap(null);
-		image.getBitmap().recycle();
+		if (image != null) {
+			image.getBitmap().recycle();
+		}
 
 		super.onDestroy();
 	}
@@ -231,8 +233,11 @@ public class AddCoachActivity extends CoachCamActivity implements AdapterView.On
 	}
 
 	public void useThis(View view) {
-		// Ignores taps while a save is running, since one task instance can execute only once at a
-		// time.
+		// Ignores taps while a save is running; a finished task cannot be executed again, so a tap
+		// after a failed save gets a new one.
+		if (loadTask.isFinished()) {
+			initLoadTask();
+		}
 		if (!loadTask.isRunning()) {
 			imageLayout.setDrawingCacheEnabled(true);
 			imageLayout.buildDrawingCache(true);
@@ -262,7 +267,7 @@ public class AddCoachActivity extends CoachCamActivity implements AdapterView.On
 			// The PNG is written into app-private storage under a fixed name, so each call
 			// overwrites the previous image; any exception yields null, which onResult treats as
 			// "do not open the share screen".
-			output = openFileOutput(IMAGE_TO_SHARE_FILE_NAME, mode);
+			output = openFileOutput(IMAGE_TO_SHARE_FILE_NAME, MODE_PRIVATE);
 			imageToShare.compress(Bitmap.CompressFormat.PNG, 100, output);
 
 			File fileDir = new File(getFilesDir(), IMAGE_TO_SHARE_FILE_NAME);

@@ -77,7 +77,7 @@ public class PhotoHomeActivity extends CoachCamActivity {
 		 * Pick an image from the Gallery
 		 */
 
-		Intent choosePictureIntent = new Intent( Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI );
+		Intent choosePictureIntent = new Intent( Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 		startActivityForResult( choosePictureIntent, FROM_GALLERY_CODE );
 
 	}
@@ -93,7 +93,9 @@ public class PhotoHomeActivity extends CoachCamActivity {
 		// call intent for camera app
 		Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 
-		intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( getTempFile( this ) ) );
+		// the camera app writes through a content URI that it is granted; the file stays private
+		intent.putExtra( MediaStore.EXTRA_OUTPUT, PhotoFileProvider.getUri( imageName ) );
+		intent.addFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
 
 		startActivityForResult( intent, TAKE_PHOTO_CODE );
 	}
@@ -115,7 +117,7 @@ public class PhotoHomeActivity extends CoachCamActivity {
 
 		try {
 			// creates empty permanent file for camera to save into
-			fos = openFileOutput( imageName, Context.MODE_WORLD_WRITEABLE );
+			fos = openFileOutput( imageName, Context.MODE_PRIVATE );
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -169,13 +171,16 @@ public class PhotoHomeActivity extends CoachCamActivity {
 		};
 
 		Cursor cursor = getContentResolver().query( chosenGallerySelectedImage, filePathColumn, null, null, null );
-		cursor.moveToFirst();
+		try {
+			cursor.moveToFirst();
 
-		int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
-		String filePath = cursor.getString( columnIndex );
-		cursor.close();
+			int columnIndex = cursor.getColumnIndex( filePathColumn[0] );
+			String filePath = cursor.getString( columnIndex );
 
-		return filePath;
+			return filePath;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Override

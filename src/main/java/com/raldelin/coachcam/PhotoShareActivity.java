@@ -372,8 +372,10 @@ public class PhotoShareActivity extends ShareActivity {
 	}
 
 	private void performOnShareFail(String errorMessage) {
-		if (sharingRequests>=0) {
-			sharingRequests--;
+		synchronized (this) {
+			if (sharingRequests>0) {
+				sharingRequests--;
+			}
 		}
 		showRequestErrorMessage(errorMessage);
 	}
@@ -465,7 +467,11 @@ public class PhotoShareActivity extends ShareActivity {
 					if (imageUrl != null && !facebookCheckBox.isChecked() && !twitterCheckBox.isChecked()) {
 						dismissLoadingDialog();
 						showDialog(PICTURE_SAVED_DIALOG_ID);
+					} else if (!facebookCheckBox.isChecked() && !twitterCheckBox.isChecked()) {
+						dismissLoadingDialog();
 					}
+				} else {
+					dismissLoadingDialog();
 				}
 			}
 			

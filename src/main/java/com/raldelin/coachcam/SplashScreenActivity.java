@@ -26,6 +26,7 @@ public class SplashScreenActivity extends Activity{
     private static final String DALDANOR_EVENT = "User has launched the app.";
 
     private DaldaNor daldanor;
+    private Timer timer;
 
     /** {@inheritDoc} */
     @Override
@@ -40,7 +41,7 @@ public class SplashScreenActivity extends Activity{
         BugSenseManager.setUpBugSense(this, BUG_SENSE_API_KEY);
 
         //Go to the next screen after the splash delay
-        Timer timer = new Timer();
+        timer = new Timer();
         // TimerTask runs on the Timer's own background thread, not the UI thread, after
         // SPLASH_SCREEN_TIME (2000 ms).
         timer.schedule(new TimerTask() {
@@ -69,6 +70,14 @@ public class SplashScreenActivity extends Activity{
         daldanor.stop();
     }
 
+    /** {@inheritDoc} */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash screen that is gone no longer opens the next one.
+        timer.cancel();
+    }
+
     /**
      * Determines and launch the appropriate screen.
      */
@@ -84,7 +93,7 @@ public class SplashScreenActivity extends Activity{
         } else {
 
             Intent intent = new Intent(this, AgeVerificationActivity.class);
-            startActivityForResult(intent, SPLASH_SCREEN_TIME);
+            startActivityForResult(intent, AGE_VERIFICATION_CODE);
         }
     }
 

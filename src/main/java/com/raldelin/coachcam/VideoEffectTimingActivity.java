@@ -251,6 +251,10 @@ public class VideoEffectTimingActivity extends CoachCamActivity {
 	
 	
 	public void onContinueButtonTapped(View v) {
+		// Until the video is prepared there is neither a pin position nor a video size to store.
+		if(mediaPlayer == null) {
+			return;
+		}
     	
 		CoachCamApplication coachCamApplication = getCoachCamApplication();
 		VideoCompositionInfo videoCompositionInfo = coachCamApplication.getVideoCompositionInfo();
@@ -286,7 +290,7 @@ public class VideoEffectTimingActivity extends CoachCamActivity {
 	 */
 	private class SeekVideoAsyncTask extends SupportAsyncTask<Void, Void, Void> {
 
-		private boolean expired;
+		private volatile boolean expired;
 		
 		private static final int SEEK_VIDEO_ASYNC_TASK_TIMEOUT = 1000;
 		
@@ -295,7 +299,8 @@ public class VideoEffectTimingActivity extends CoachCamActivity {
 
 			// Marks the wait as expired after the timeout so the loop below cannot spin forever if
 			// playback never advances.
-			new Timer().schedule(new TimerTask() {
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
@@ -304,6 +309,7 @@ public class VideoEffectTimingActivity extends CoachCamActivity {
 			}, SEEK_VIDEO_ASYNC_TASK_TIMEOUT);
 			
 	        while((mediaPlayer.getCurrentPosition() < 150) && !expired) {};
+	        timer.cancel();
 			
 			return null;
 		}

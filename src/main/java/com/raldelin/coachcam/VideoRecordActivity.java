@@ -154,6 +154,7 @@ public class VideoRecordActivity extends CoachCamActivity {
             } catch (Exception e) {
                 Log.e(CoachCamApplication.LOG_TAG, e.getMessage(), e);
                 finish();
+                return;
             }
             recordVideoButton.setImageResource(R.drawable.record_video_btn);
 
@@ -244,6 +245,9 @@ public class VideoRecordActivity extends CoachCamActivity {
         // The recorder goes first because releasing it locks the camera, which must still be open.
         releaseMediaRecorder();
         releaseCamera();
+        // The released recorder is not resumed, so the screen leaves the recording state.
+        recording = false;
+        recordVideoButton.setImageResource(R.drawable.record_video_btn);
     }
 
     public void onHelpButtonTapped(View v) {
@@ -299,6 +303,7 @@ public class VideoRecordActivity extends CoachCamActivity {
                     cursor.moveToFirst();
                     Integer duration = cursor.getInt(cursor
                             .getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
+                    cursor.close();
 
                     // Duration is in milliseconds, so this rejects clips under 5 seconds, while
                     // in-app recordings need 6.
@@ -389,7 +394,7 @@ public class VideoRecordActivity extends CoachCamActivity {
             
             // Opens a camera only when none was handed in, as after onResume failed to get one.
             if (mCamera == null){
-                mCamera = Camera.open();
+                mCamera = getCameraInstance();
             }
 
             if (mCamera == null) {

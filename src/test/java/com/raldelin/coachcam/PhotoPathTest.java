@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,6 +63,9 @@ public class PhotoPathTest {
 
 		Intent capture = chooseOption(home, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the camera app is another app: it writes through a content URI that it is granted
+		assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 		File taken = photo(new File(home.getCacheDir(), "taken.jpg"), 320, 240, ExifInterface.ORIENTATION_NORMAL);
 		try (OutputStream output = home.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			output.write(Files.readAllBytes(taken.toPath()));
@@ -73,6 +79,7 @@ public class PhotoPathTest {
 
 		Intent pick = chooseOption(home, 1);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(home).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(home).getNextStartedActivity());
 
@@ -146,6 +153,27 @@ public class PhotoPathTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoShareActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(new File(share.getStringExtra(PhotoShareActivity.INTENT_EXTRA_IMAGE_URL)).length() > 0);
+	}
+
+	@Test
+	public void aFailedSaveCanBeTriedAgainAndAnUnreadablePhotoStillCloses() throws Exception {
+		AddCoachActivity activity = addCoach(photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "user.jpg"), 320, 240, ExifInterface.ORIENTATION_NORMAL));
+		File snapshot = new File(activity.getFilesDir(), "image_to_share.jpg");
+		snapshot.delete();
+		snapshot.mkdirs();
+		activity.findViewById(R.id.use_this_button).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(VideoProcessingTest.idleUntil(() -> !loading.isShowing()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		snapshot.delete();
+		activity.findViewById(R.id.use_this_button).performClick();
+		assertTrue(VideoProcessingTest.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertTrue(snapshot.length() > 0);
+
+		Intent unreadable = new Intent(RuntimeEnvironment.getApplication(), AddCoachActivity.class)
+				.putExtra(AddCoachActivity.INTENT_EXTRA_IMAGE_URL, new File(activity.getCacheDir(), "missing.jpg").getPath());
+		Robolectric.buildActivity(AddCoachActivity.class, unreadable).setup().destroy();
 	}
 
 	@Test

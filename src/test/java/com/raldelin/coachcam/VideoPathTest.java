@@ -1,6 +1,7 @@
 package com.raldelin.coachcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,8 +77,8 @@ public class VideoPathTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void recordingFallsBackToTheSystemCameraWhoseClipOpensTiming() throws Exception {
+	/** Opens the recording screen with a back camera and its high quality profile. */
+	private static ActivityController<VideoRecordActivity> recordScreen() {
 		TestVideos.chooseEffect(0);
 		new File(SDCardUtils.getRecordedVideoPath()).delete();
 		Camera.CameraInfo backCamera = new Camera.CameraInfo();
@@ -85,7 +87,12 @@ public class VideoPathTest {
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
 				ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
 						2000000, 24, 720, 480, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 2));
-		VideoRecordActivity activity = Robolectric.setupActivity(VideoRecordActivity.class);
+		return Robolectric.buildActivity(VideoRecordActivity.class).setup();
+	}
+
+	@Test
+	public void recordingFallsBackToTheSystemCameraWhoseClipOpensTiming() throws Exception {
+		VideoRecordActivity activity = recordScreen().get();
 		View record = activity.findViewById(R.id.record_video_btn);
 
 		record.performClick();
@@ -109,6 +116,20 @@ public class VideoPathTest {
 		assertEquals(VideoEffectTimingActivity.class.getName(), started(activity));
 		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(clip.toPath()),
 				java.nio.file.Files.readAllBytes(new File(SDCardUtils.getRecordedVideoPath()).toPath())));
+	}
+
+	@Test
+	public void aRecordingCutOffByAPauseLeavesTheRecordingState() throws Exception {
+		ActivityController<VideoRecordActivity> controller = recordScreen();
+		ImageView record = (ImageView) controller.get().findViewById(R.id.record_video_btn);
+		record.performClick();
+		Thread.sleep(6100);
+		controller.pause().resume();
+		assertEquals(R.drawable.record_video_btn, shadowOf(record.getDrawable()).getCreatedFromResId());
+
+		record.performClick();
+		assertFalse(controller.get().isFinishing());
+		assertEquals(R.drawable.stop_record_video_btn, shadowOf(record.getDrawable()).getCreatedFromResId());
 	}
 
 	/** Opens the timing screen on a recorded video of the given length, as the video view prepares it. */
@@ -153,6 +174,14 @@ public class VideoPathTest {
 		assertEquals(480, info.getVideoHeight());
 		assertEquals(VideoProcessingActivity.class.getName(), started(activity));
 		assertEquals(rulerWidth / 5, ((RelativeLayout.LayoutParams) activity.findViewById(R.id.slider_pin).getLayoutParams()).leftMargin);
+	}
+
+	@Test
+	public void continueBeforeTheVideoIsPreparedStaysOnTheScreen() {
+		TestVideos.chooseEffect(1);
+		VideoEffectTimingActivity activity = Robolectric.setupActivity(VideoEffectTimingActivity.class);
+		activity.findViewById(R.id.continue_button).performClick();
+		assertNull(started(activity));
 	}
 
 	@Test

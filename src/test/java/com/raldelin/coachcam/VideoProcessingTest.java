@@ -13,7 +13,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.raldelin.coachcam.application.CoachCamApplication;
 import com.raldelin.coachcam.sdcard.SDCardUtils;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,6 +110,23 @@ public class VideoProcessingTest {
 		assertTrue(Robolectric.buildActivity(NotificationActivity.class, shadowOf(done.contentIntent).getSavedIntent()).create().get().isFinishing());
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals("Event: Video_Processed")));
 		assertTrue(((CoachCamApplication) activity.getApplication()).getVideoCompositionInfo().getFinalVideoPath().startsWith(SDCardUtils.COORS_LIGHT_FINAL_VIDEOS_PATH));
+	}
+
+	@Test
+	public void eachRegisteredClientIsToldOfEachRegistration() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		VideoProcessingService service = Robolectric.buildService(VideoProcessingService.class).create().get();
+		Messenger toService = new Messenger(service.onBind(new Intent(application, VideoProcessingService.class)));
+		List<Integer> first = new ArrayList<>();
+		List<Integer> second = new ArrayList<>();
+		for (List<Integer> received : List.of(first, second)) {
+			Message register = Message.obtain(null, VideoProcessingService.MSG_REGISTER_CLIENT);
+			register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> received.add(message.what)));
+			toService.send(register);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(List.of(VideoProcessingService.MSG_NOTIFY_CLIENT_REGISTERED, VideoProcessingService.MSG_NOTIFY_CLIENT_REGISTERED), first);
+		assertEquals(List.of(VideoProcessingService.MSG_NOTIFY_CLIENT_REGISTERED), second);
 	}
 
 	@Test

@@ -198,10 +198,10 @@ public class FacebookSharing extends SharingOption {
 	}
 	
 	/**
-	 * If the file cannot be read, the exception is only printed. "source" is then put as null and
-	 * the request still goes out.
+	 * If the file cannot be read, the exception is thrown, and the caller reports it as a sharing
+	 * error instead of sending the request.
 	 */
-	private Bundle getVideoFacebookSharingBundle(String videoPath) {
+	private Bundle getVideoFacebookSharingBundle(String videoPath) throws IOException {
 		// Takes everything after the last '/'. For "/sdcard/a/clip.mp4" this gives "clip.mp4", and
 		// a path without '/' is kept whole.
 		String fileName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
@@ -213,8 +213,10 @@ public class FacebookSharing extends SharingOption {
 			data = IOUtils.toByteArray(inputStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally { IOUtils.closeQuietly(inputStream); }
 		
 		Bundle parameters = getFacebookBundle();

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class CoachCamApplication extends Application implements AppState.AppStateChangeListener {
 
     public static final String LOG_TAG = "CCCA";
@@ -47,16 +49,18 @@ public class CoachCamApplication extends Application implements AppState.AppStat
         // Kept in memory first, so later reads return this object even when writing fails.
         this.appState = appState;
 
-        ObjectOutputStream objectOutputStream;
+        FileOutputStream fileOutputStream = null;
         try {
             // Mode 0 is private mode and overwrites the previous file.
-            FileOutputStream fileOutputStream = openFileOutput(APP_STATE_FILE, 0);
-            objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            fileOutputStream = openFileOutput(APP_STATE_FILE, 0);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(this.appState);
 
             objectOutputStream.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
+        } finally {
+            IOUtils.closeQuietly(fileOutputStream);
         }
     }
 
@@ -72,8 +76,9 @@ public class CoachCamApplication extends Application implements AppState.AppStat
         // changes.
         if (appState == null) {
 
+            FileInputStream fileInputStream = null;
             try {
-                FileInputStream fileInputStream = openFileInput(APP_STATE_FILE);
+                fileInputStream = openFileInput(APP_STATE_FILE);
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 
                 appState = (AppState) objectInputStream.readObject();
@@ -84,6 +89,7 @@ public class CoachCamApplication extends Application implements AppState.AppStat
                 // Any read failure, including a missing file on first run, leaves the state null.
                 Log.e(LOG_TAG, e.getMessage(), e);
             } finally {
+                IOUtils.closeQuietly(fileInputStream);
                 // The listener is reattached because it is transient and lost in serialization.
                 if (appState != null) {
                     appState.setAppStateListener(this);

@@ -67,6 +67,7 @@ public class CommandRunner {
 	        wasSuccess =  (this.currentRunningProcess.exitValue() == SUCCESS_EXIT_VALUE);
 	    } catch (IOException e) {
 	    	Log.e(LOG_TAG, e.toString());
+	    	killCurrentRunningProcess();
 	    }
 	    
 	    //If the command didn't succeed, then throw an error
@@ -85,10 +86,14 @@ public class CommandRunner {
 		
 		Log.d(LOG_TAG, "***Running command:" + this.getCommandAsString() + " ***");
 		
-		String lineOutput = output.readLine();
-		while(lineOutput != null) {
-			Log.d(LOG_TAG, "***" + lineOutput + "***");
-			lineOutput = output.readLine();
+		try {
+			String lineOutput = output.readLine();
+			while(lineOutput != null) {
+				Log.d(LOG_TAG, "***" + lineOutput + "***");
+				lineOutput = output.readLine();
+			}
+		} finally {
+			output.close();
 		}
 		
 		Log.d(LOG_TAG, "***Ending Command***");

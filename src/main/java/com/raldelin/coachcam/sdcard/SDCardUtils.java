@@ -51,12 +51,11 @@ public class SDCardUtils {
 	}
 
 	public static String getGalleryMovieFilePath() {
-		// Uses "hh", a 12-hour clock with no AM/PM marker, so a morning and evening video at the
-		// same clock time map to the same name.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+		// Uses "HH", a 24-hour clock, so a morning and an evening video get different names.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		String formattedCurrentDate = sdf.format(new Date());
 		// Example: at 3:04:05 PM on a given day this yields ".../Coors Light Cold FX
-		// Videos/coorsLightColdFX2011-05-06_03-04-05.mp4" for that date.
+		// Videos/coorsLightColdFX2011-05-06_15-04-05.mp4" for that date.
 		String galleryMovieFilePath = String.format(PROCESSED_VIDEO_NAME_FORMAT + ".mp4", COORS_LIGHT_FINAL_VIDEOS_PATH, formattedCurrentDate);
 		return galleryMovieFilePath;
 	}
@@ -75,7 +74,11 @@ public class SDCardUtils {
 		if (!destFile.exists()) {
 			InputStream assetFileInputStream = context.getAssets().open(MEDIA_SCANNER_NOMEDIA_ASSETS_FOLDER);
 			FileMover fm = new FileMover(assetFileInputStream, destFile.getPath());
-			fm.moveIt();
+			try {
+				fm.moveIt();
+			} finally {
+				assetFileInputStream.close();
+			}
 		}
 	}
 

@@ -30,14 +30,17 @@ public class FileMover {
 		File destinationFile = new File(destination);
 		OutputStream destinationOut = new BufferedOutputStream(new FileOutputStream(destinationFile), 8192);
 
-		byte[] buf = new byte[1024];
-		int numRead;
-		while ((numRead = inputStream.read(buf)) >= 0) {
-			destinationOut.write(buf, 0, numRead);
-		}
+		try {
+			byte[] buf = new byte[1024];
+			int numRead;
+			while ((numRead = inputStream.read(buf)) >= 0) {
+				destinationOut.write(buf, 0, numRead);
+			}
 
-		destinationOut.flush();
-		destinationOut.close();
+			destinationOut.flush();
+		} finally {
+			destinationOut.close();
+		}
 	}
 
 	public boolean deleteIt() {
@@ -66,7 +69,11 @@ public class FileMover {
 				fileName = assetFileNames[i].substring(0, assetFileNames[i].lastIndexOf(".jpg"));
 			}
 			FileMover fm = new FileMover(assetFileInputStream, devicePath + "/" + fileName);
-			fm.moveIt();
+			try {
+				fm.moveIt();
+			} finally {
+				assetFileInputStream.close();
+			}
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class FFMPEGVideoComposer {
 	 * outcome.
 	 */
 	private boolean processing;
-	private boolean cancelledByTheUser;
+	private volatile boolean cancelledByTheUser;
 	private Context context;
 
 	public FFMPEGVideoComposer(Context context) {

@@ -137,7 +137,8 @@ public class VideoProcessingService extends Service {
 		for (int i = registeredClientMessengers.size() - 1; i >= 0; i--) {
 			Messenger client = registeredClientMessengers.get(i);
 			try {
-				client.send(msg);
+				// Each client gets its own copy: a message can be queued only once.
+				client.send(Message.obtain(msg));
 			} catch (Exception e) {
 				Log.e("CCCA", e.toString());
 				// A client whose send fails is dropped and not retried.
