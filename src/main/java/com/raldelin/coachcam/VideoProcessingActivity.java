@@ -106,8 +106,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
     	@Override
         public void handleMessage(Message msg) {
            switch (msg.what) {
-              // Message codes here must match those the service sends.
-              case 5 : // service is ready to start the composition
+              case VideoProcessingService.MSG_NOTIFY_CLIENT_REGISTERED :
             	  try {
             		  sendStartVideoCompositionMessageToService();
             	  }
@@ -115,7 +114,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
             		  handleUnexpectedError();
             	  }
             	  break;
-              case 6 : // video processing succeeded
+              case VideoProcessingService.MSG_NOTIFY_VIDEO_COMPOSITION_SUCCESS :
             	  // The service is stopped before leaving, since it was started and would
             	  // otherwise keep running.
             	  stopProcessingService();
@@ -127,7 +126,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
             	  showNotification();
             	  FlurryLogger.logVideoProcessed();
             	  break;
-              case 7 : // video processing failed
+              case VideoProcessingService.MSG_NOTIFY_VIDEO_COMPOSITION_FAILURE :
             	  handleUnexpectedError();
             	  break;
               default :
@@ -144,7 +143,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
             Message msg = Message.obtain();
             // Registering gives the service a replyTo messenger so it can send the ready, success
             // and failure codes.
-            msg.what = 1; // register client
+            msg.what = VideoProcessingService.MSG_REGISTER_CLIENT;
             msg.replyTo = messenger;
             serviceMessenger.send(msg);
          }
@@ -168,7 +167,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
     private void sendStartVideoCompositionMessageToService() {
   		Log.i("CCCA", "**** sending StartVideoCompositionMessage to Service.");
         Message msg = Message.obtain();
-        msg.what = 3; // start video composition
+        msg.what = VideoProcessingService.MSG_START_VIDEO_COMPOSITION;
         try {
         	sendMessageToService(msg);
    	    } 
@@ -180,7 +179,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
     
     private void sendCancelVideoCompositionMessageToService() {
         Message msg = Message.obtain();
-        msg.what = 4; // cancel video composition
+        msg.what = VideoProcessingService.MSG_CANCEL_VIDEO_COMPOSITION;
         try {
         	sendMessageToService(msg);
    	    } 
@@ -216,7 +215,7 @@ public class VideoProcessingActivity extends CoachCamActivity {
           // If we have received the service, and hence registered with it, then now is the time to unregister.
           if (serviceMessenger != null) {
              try {
-                Message msg = Message.obtain(null, 2); // unregister client
+                Message msg = Message.obtain(null, VideoProcessingService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = messenger;
                 serviceMessenger.send(msg);
              }
