@@ -88,7 +88,7 @@ class Tracker implements Runnable {
         Utils.Log.d("writing state...");
         ObjectOutputStream out = null;
         try {
-            out = new ObjectOutputStream(context.openFileOutput(FILENAME, 0));
+            out = new ObjectOutputStream(context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
             out.writeObject(events);
             out.flush();
         } catch (Exception ex) {

@@ -58,7 +58,7 @@ public class SplashScreenActivity extends Activity{
         super.onStart();
         // DaldaNor is started in onStart and stopped in onStop, so each start is paired with a
         // stop as the activity becomes visible and hidden.
-        daldanor = com.daldanor.android.DaldaNor.start(this, DALDANOR_URL_SCHEME);
+        daldanor = DaldaNor.start(this, DALDANOR_URL_SCHEME);
         daldanor.notify(DALDANOR_EVENT);
     }
 
@@ -122,9 +122,9 @@ public class SplashScreenActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // The main menu is opened only when both the request code and a result code of 10 match;
+        // The main menu is opened only when both the request code and the result code match;
         // any other result leaves the splash screen in place.
-        if(requestCode == AGE_VERIFICATION_CODE && resultCode == 10){
+        if(requestCode == AGE_VERIFICATION_CODE && resultCode == AgeVerificationActivity.RESULT_SUCCESS){
             launchMainMenuScreen();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -51,8 +51,8 @@ public class CoachCamApplication extends Application implements AppState.AppStat
 
         FileOutputStream fileOutputStream = null;
         try {
-            // Mode 0 is private mode and overwrites the previous file.
-            fileOutputStream = openFileOutput(APP_STATE_FILE, 0);
+            // Overwrites the previous file.
+            fileOutputStream = openFileOutput(APP_STATE_FILE, MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(this.appState);
 

@@ -2,6 +2,7 @@ package com.raldelin.coachcam.commandline.ffmpeg;
 
 import com.raldelin.coachcam.sdcard.SDCardUtils;
 import com.raldelin.coachcam.video.VideoCompositionInfo;
+import com.raldelin.coachcam.video.VideoEffect;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,16 +136,16 @@ public class FFMPEGCommandBuilder {
 		int cropWidth, cropHeight;
 		
 		//if the movie is landscape
-		if (this.info.getVideoAspectRatio() >= 1.5f) {
+		if (this.info.getVideoAspectRatio() >= VideoEffect.OVERLAY_ASPECT_RATIO) {
 			scaleWidth = -1;
-			scaleHeight = 480;
-			cropWidth = 720;
-			cropHeight = 480;
+			scaleHeight = VideoEffect.OVERLAY_HEIGHT;
+			cropWidth = VideoEffect.OVERLAY_WIDTH;
+			cropHeight = VideoEffect.OVERLAY_HEIGHT;
 		} else {
-			scaleWidth = 720;
+			scaleWidth = VideoEffect.OVERLAY_WIDTH;
 			scaleHeight = -1;
-			cropWidth = 720;
-			cropHeight = 480;			
+			cropWidth = VideoEffect.OVERLAY_WIDTH;
+			cropHeight = VideoEffect.OVERLAY_HEIGHT;			
 		}
 		
 		String scaleCrop = String.format("[in] scale=%d:%d [m2scale];[m2scale] crop=%d:%d [out]", 
@@ -210,10 +211,10 @@ public class FFMPEGCommandBuilder {
 			args.add("lavfi");
 			
 			int movieScaleWidth = -1;
-			int movieScaleHeight = 480;
+			int movieScaleHeight = VideoEffect.OVERLAY_HEIGHT;
 			
-			int previewWidth = 720;
-			int previewHeight = 480;
+			int previewWidth = VideoEffect.OVERLAY_WIDTH;
+			int previewHeight = VideoEffect.OVERLAY_HEIGHT;
 			
 			//The scaling command using the lavfi filter
 			String scaleMovie = String.format("[m1] scale=%d:%d [m1scale];", movieScaleWidth, movieScaleHeight);
