@@ -29,7 +29,7 @@ public class FFMPEGCommandRunner extends CommandRunner {
 			// Copies the binary on every construction. An IOException is only printed, so a failed
 			// copy surfaces later as a failed run.
 			FileMover.copyAssetsToDevice(context, "ffmpeg", LIBS_BASE_PATH);
-			grantWritePermissionToFFMPEG();
+			grantExecutePermissionToFFMPEG();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -45,8 +45,8 @@ public class FFMPEGCommandRunner extends CommandRunner {
 		setCommand(ffmpegCommandArgs);
 	}
 	
-	private void grantWritePermissionToFFMPEG() {
-		Process grantWritePermissionProcess = null;
+	private void grantExecutePermissionToFFMPEG() {
+		Process grantExecutePermissionProcess = null;
 		try {
 			// Mode 755 gives the owner read, write and execute, and others read and execute, so
 			// the copied binary can be launched. The chmod exit code is not checked.
@@ -54,18 +54,18 @@ public class FFMPEGCommandRunner extends CommandRunner {
 			
 			ProcessBuilder processBuilder = new ProcessBuilder(commandArgs);
 			
-			grantWritePermissionProcess = processBuilder.start();
+			grantExecutePermissionProcess = processBuilder.start();
 	        
 	        try {
-	        	grantWritePermissionProcess.waitFor();
+	        	grantExecutePermissionProcess.waitFor();
 	        } catch(InterruptedException e) {
 	        	Log.e(LOG_TAG, e.toString());
 	        }
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.toString());
 		} finally {
-			if (grantWritePermissionProcess != null) {
-				grantWritePermissionProcess.destroy();
+			if (grantExecutePermissionProcess != null) {
+				grantExecutePermissionProcess.destroy();
 			}
 		}
 	}
