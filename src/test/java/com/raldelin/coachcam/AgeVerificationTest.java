@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Job 2: the birthday typed as digits gets its separators and decides the age gate. */
+/** The birthday typed as digits gets its separators and decides the age gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeVerificationTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: a screen's Flurry session and its Omniture page reach the analytics stand-ins. */
+/** A screen's Flurry session and its Omniture page reach the analytics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: each help screen shows its title, logs its view and closes on Done. */
+/** Each help screen shows its title, logs its view and closes on Done. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -28,7 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the launcher activity opens the age gate on a first run and the main menu once verified. */
+/** The launcher activity opens the age gate on a first run and the main menu once verified. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -64,7 +65,7 @@ public class LaunchTest {
 	@Test
 	public void bindLinkStoresUserAndCampaign() throws Exception {
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("coldfx://daldanor/bind?user=U7&ic=IC3")));
-		android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		assertEquals("U7", preferences.getString(DaldaNor.DALDANOR_USER_ID, null));
 		assertEquals("IC3", preferences.getString(DaldaNor.DALDANOR_IC, null));
 	}

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: the main menu's buttons open their screens, and each path choice is logged. */
+/** The main menu's buttons open their screens, and each path choice is logged. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

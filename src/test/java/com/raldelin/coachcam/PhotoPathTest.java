@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** Jobs 12 and 13: a photo from the camera or the gallery, then a coach put on it. */
+/** A photo from the camera or the gallery, then a coach put on it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPathTest {
 

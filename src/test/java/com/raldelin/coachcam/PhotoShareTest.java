@@ -35,7 +35,7 @@ import java.net.URL;
 
 import twitterservice.TwitterService;
 
-/** Job 14: the coached photo is shared to Facebook and Twitter and added to the device gallery. */
+/** The coached photo is shared to Facebook and Twitter and added to the device gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoShareTest {
 

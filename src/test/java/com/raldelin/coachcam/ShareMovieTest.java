@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 11: the composed movie is shared to Facebook, by email, or saved to the gallery. */
+/** The composed movie is shared to Facebook, by email, or saved to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMovieTest {
 

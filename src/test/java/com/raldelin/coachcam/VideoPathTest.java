@@ -42,9 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 5 to 8: choose an effect, get ready, record, and time the effect. */
+/** Choose an effect, get ready, record, and time the effect. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPathTest {
 
@@ -114,8 +115,8 @@ public class VideoPathTest {
 		File clip = TestVideos.make(new File(activity.getCacheDir(), "clip.mp4"), 2);
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(TestMediaProvider.add(clip, MediaStore.Video.VideoColumns.DURATION, 7000)));
 		assertEquals(VideoEffectTimingActivity.class.getName(), started(activity));
-		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(clip.toPath()),
-				java.nio.file.Files.readAllBytes(new File(SDCardUtils.getRecordedVideoPath()).toPath())));
+		assertTrue(Arrays.equals(Files.readAllBytes(clip.toPath()),
+				Files.readAllBytes(new File(SDCardUtils.getRecordedVideoPath()).toPath())));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 10: the preview plays the composed video, a tap toggles play and pause, and share opens the dialog. */
+/** The preview plays the composed video, a tap toggles play and pause, and share opens the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewTest {
 

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 9: the processing screen binds the service, which composes the video with ffmpeg. */
+/** The processing screen binds the service, which composes the video with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoProcessingTest {
 
