@@ -7,6 +7,7 @@ package com.facebook.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 public class Facebook {
 
@@ -30,7 +31,7 @@ public class Facebook {
 		authorizeListener = listener;
 		Intent intent = new Intent(LOGIN_ACTION);
 		intent.putExtra("client_id", appId);
-		intent.putExtra("scope", android.text.TextUtils.join(",", permissions));
+		intent.putExtra("scope", TextUtils.join(",", permissions));
 		activity.startActivityForResult(intent, AUTHORIZE_ACTIVITY_CODE);
 	}
 

@@ -15,7 +15,7 @@ public class ImageUtils {
 		// With a zero bound, maxHeight becomes 800 and maxWidth is 800 times height over width,
 		// e.g. 1600x1200 gives 600.
 		if (maxWidth == 0 || maxHeight == 0) {
-			float sizeRatio = (float) o.outHeight / (float) o.outWidth;
+			float sizeRatio = (float) o.outHeight / o.outWidth;
 			maxHeight = 800;
 			maxWidth = (int) (maxHeight * sizeRatio);
 		}

@@ -430,7 +430,6 @@ public class AddCoachActivity extends CoachCamActivity implements AdapterView.On
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		ImageView view = (ImageView) coachImage;
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			savedMatrix.set(matrix);
@@ -494,7 +493,7 @@ public class AddCoachActivity extends CoachCamActivity implements AdapterView.On
 
 		// Touches are received on userImage but always move coachImage; the matrix is reapplied
 		// even for events that changed nothing.
-		view.setImageMatrix(matrix);
+		coachImage.setImageMatrix(matrix);
 		return true;
 	}
 

@@ -77,7 +77,7 @@ public class PhotoHomeActivity extends CoachCamActivity {
 		 * Pick an image from the Gallery
 		 */
 
-		Intent choosePictureIntent = new Intent( Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
+		Intent choosePictureIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 		startActivityForResult( choosePictureIntent, FROM_GALLERY_CODE );
 
 	}

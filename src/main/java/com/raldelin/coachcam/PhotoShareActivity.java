@@ -457,7 +457,7 @@ public class PhotoShareActivity extends ShareActivity {
 					try {
 						// A failed gallery insert is logged and swallowed so it does not stop
 						// shares already started above; imageUrl then stays null.
-						imageUrl = android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), imagePath, null, null);
+						imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), imagePath, null, null);
 					} catch (Throwable t) {
 						Log.e("CCC", t.toString());
 					}

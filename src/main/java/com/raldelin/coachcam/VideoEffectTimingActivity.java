@@ -225,7 +225,7 @@ public class VideoEffectTimingActivity extends CoachCamActivity {
 			
 			// Margin is mapped over the ruler width to seconds: 100 px of 400 px on a 10 s video
 			// gives 2.5 s, that is 2500 ms.
-			float pinVideoPositionInPixels = (float)videoDuration * (float)pinImageViewLeftMargin;
+			float pinVideoPositionInPixels = (float)videoDuration * pinImageViewLeftMargin;
 			float rulerWidth = sliderRulerView.getWidth();
 			float timeInSeconds = pinVideoPositionInPixels / rulerWidth;
 			timeInMillis = (int)(timeInSeconds * 1000);

@@ -299,9 +299,9 @@ public class VideoRecordActivity extends CoachCamActivity {
                     Cursor cursor = MediaStore.Video.query(
                             getContentResolver(),
                             data.getData(),
-                            new String[] { android.provider.MediaStore.Video.VideoColumns.DURATION });
+                            new String[] { MediaStore.Video.VideoColumns.DURATION });
                     cursor.moveToFirst();
-                    Integer duration = cursor.getInt(cursor
+                    int duration = cursor.getInt(cursor
                             .getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                     cursor.close();
 

@@ -127,9 +127,8 @@ public class FacebookSharing extends SharingOption {
 		try { parameters = getVideoFacebookSharingBundle(videoPath); }
 		catch (Exception e) { sharingError(e.getMessage()); return; }
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
-		// The format string has no placeholder, so the token argument is ignored. The token
-		// travels in the bundle instead.
-		String methodName = String.format("me/videos", facebook.getAccessToken());
+		// The token travels in the bundle.
+		String methodName = "me/videos";
 		mAsyncRunner.request(methodName, parameters, "POST", new FacebookRequestListener() {
 			@Override
 			public void onComplete(String response, Object state) {
@@ -178,7 +177,7 @@ public class FacebookSharing extends SharingOption {
 		try { parameters = getPictureFacebookSharingBundle(picturePath); }
 		catch (Exception e) { sharingError(e.getMessage()); return; }
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
-		String methodName = String.format("me/photos", facebook.getAccessToken());
+		String methodName = "me/photos";
 		mAsyncRunner.request(methodName, parameters, "POST", new FacebookRequestListener() {
 			@Override
 			public void onComplete(String response, Object state) {

@@ -15,7 +15,7 @@ public class VideoEffect implements Serializable {
 	/**
 	 * 720 / 480 = 1.5.
 	 */
-	public static final float OVERLAY_ASPECT_RATIO = (float) OVERLAY_WIDTH / (float) OVERLAY_HEIGHT;
+	public static final float OVERLAY_ASPECT_RATIO = (float) OVERLAY_WIDTH / OVERLAY_HEIGHT;
 
 	private String name;
 

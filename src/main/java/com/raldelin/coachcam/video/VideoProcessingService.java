@@ -178,23 +178,17 @@ public class VideoProcessingService extends Service {
 
 	private void showNotification() {
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		notificationManager = (NotificationManager) getSystemService(ns);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		CharSequence text = getText(R.string.video_processing_service_started_msg);
 
-		int icon = R.drawable.icon;
-		CharSequence tickerText = text;
-		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
 
-		Context context = getApplicationContext();
 		CharSequence contentTitle = getText(R.string.video_processing_service_notification_label);
-		CharSequence contentText = text;
-		Intent notificationIntent = new Intent(context, NotificationActivity.class);
+		Intent notificationIntent = new Intent(getApplicationContext(), NotificationActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(this, contentTitle, text, contentIntent);
 
 		// The notification id is the string resource id, and onFinished cancels with the same id.
 		notificationManager.notify(R.string.video_processing_service_started_msg, notification);
